@@ -1,0 +1,43 @@
+package com.ka;
+
+import android.content.Context;
+import android.content.Intent;
+
+/*
+ * The bridge that allows interaction between the JS and android
+ */
+public class JavaScriptInterface
+{
+	Context mContext;
+
+	/** Instantiate the interface and set the context */
+	JavaScriptInterface(Context c)
+	{
+		mContext = c;
+	}
+
+	/** Launch the Shop Details page. This is the js interface call */
+	public void launchShopDetails( String ean )
+	{
+		System.out.println( "App ean is = " + ean );
+		Intent i = new Intent();
+		i.setAction( "com.bn.sdk.shop.details" );
+		i.putExtra( "product_details_ean", ean );
+		i.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		mContext.startActivity( i );
+	}
+
+	/**
+	 * Destroys the More Apps Page by running a back press on the UI thread.
+	 */
+	public void destroyMoreApps()
+	{
+		WebViewActivity.instance().runOnUiThread( new Runnable()
+		{
+			public void run()
+			{
+				WebViewActivity.instance().onBackPressed();
+			}
+		} );
+	}
+}
