@@ -2,6 +2,7 @@ package com.ka;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 /*
  * The bridge that allows interaction between the JS and android
@@ -17,6 +18,7 @@ public class JavaScriptInterface
 	}
 
 	/** Launch the Shop Details page. This is the js interface call */
+	@JavascriptInterface
 	public void launchShopDetails( String ean )
 	{
 		System.out.println( "App ean is = " + ean );
@@ -30,6 +32,7 @@ public class JavaScriptInterface
 	/**
 	 * Destroys the More Apps Page by running a back press on the UI thread.
 	 */
+	@JavascriptInterface
 	public void destroyMoreApps()
 	{
 		WebViewActivity.instance().runOnUiThread( new Runnable()
