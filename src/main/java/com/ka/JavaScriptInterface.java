@@ -30,7 +30,7 @@ public class JavaScriptInterface
 	}
 
 	/**
-	 * Destroys the More Apps Page by running a back press on the UI thread.
+	 * Destroys the More Apps Page on the UI thread the way a back press does, even with the back button disabled.
 	 */
 	@JavascriptInterface
 	public void destroyMoreApps()
@@ -39,7 +39,8 @@ public class JavaScriptInterface
 		{
 			public void run()
 			{
-				WebViewActivity.instance().onBackPressed();
+				AndroidUtility.instance().UnitySendMessage( "AndroidUtilityManager", "WebViwClosed", "Web View Closed" );
+				WebViewActivity.instance().finish();
 			}
 		} );
 	}

@@ -91,6 +91,15 @@ public class WebViewActivity extends Activity
 	
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if( _instance == this )
+			_instance = null;
+	}
+	
+	
+	@Override
 	public void onBackPressed()
 	{
 		if( !_disableBackButton )

@@ -173,6 +173,11 @@ public class AndroidUtilityTest
 		android.destroyMoreApps();
 		assertTrue( webViewActivity.isFinishing() );
 		assertEquals( "AndroidUtilityManager.WebViwClosed: Web View Closed", lastUnityMessage() );
+
+		AndroidUtility.instance().showCustomWebView( URL, false, true, true );
+		WebViewActivity withoutBack = startedWebView();
+		( (JavaScriptInterface)shadowOf( webViewOf( withoutBack ) ).getJavascriptInterface( "Android" ) ).destroyMoreApps();
+		assertTrue( withoutBack.isFinishing() );
 	}
 
 

@@ -70,7 +70,7 @@ public class PSGNUnity extends UnityPlayerActivity
 				Iterator<String> i = jsonObject.keys();
 				 while(i.hasNext()) {
 					 String key = i.next();
-					 JSONObject value = jsonObject.getJSONObject(key);
+					 Object value = jsonObject.get(key);
 					 values.put(key, value);
 				 }
 				

@@ -90,9 +90,11 @@ public class PSGNUnityTest
 	@Test
 	public void getDataSendsTheValuesAndNoneForMalformedJSON() throws Exception
 	{
-		PSGNUnity.PSGN_getData( "scores", "{\"board\":{\"top\":10}}", "Game", "OnData" );
+		PSGNUnity.PSGN_getData( "scores", "{\"board\":{\"top\":10},\"name\":\"Ann\",\"level\":3}", "Game", "OnData" );
 		JSONObject answer = lastUnityJSON( "Game.OnData: " );
 		assertEquals( 10, answer.getJSONObject( "board" ).getInt( "top" ) );
+		assertEquals( "Ann", answer.getString( "name" ) );
+		assertEquals( 3, answer.getInt( "level" ) );
 
 		PSGNUnity.PSGN_getData( "scores", "{\"board\":", "Game", "OnData" );
 		assertFalse( lastUnityJSON( "Game.OnData: " ).has( "board" ) );
