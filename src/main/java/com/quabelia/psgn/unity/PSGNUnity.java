@@ -60,9 +60,6 @@ public class PSGNUnity extends UnityPlayerActivity
 										String callbackObject, 
 										String callbackMethod )
 	{
-		final String final_callbackObject = callbackObject;
-		final String final_callbackMethod = callbackMethod;
-		
 		HashMap<String, Object> values = new HashMap<String,Object>();
 		if ( valuesJSOnString != null ) {
 			try {
@@ -89,7 +86,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			public void onComplete(HashMap<String, Object> values) {
 				JSONObject jObject = new JSONObject(values); 
 				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, jsonString);
 				
 			}
 		});
@@ -107,9 +104,6 @@ public class PSGNUnity extends UnityPlayerActivity
 	public static void PSGN_getRemoteGamePlayerData(String callbackObject,
 			String callbackMethod) {
 
-		final String final_callbackObject = callbackObject;
-		final String final_callbackMethod = callbackMethod;
-		
 		PSGN.getRemoteGamePlayerData(new PSGNHandler() {
 			
 			@Override
@@ -120,7 +114,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			public void onComplete(HashMap<String, Object> values) {
 				JSONObject jObject = new JSONObject(values); 
 				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, jsonString);
 				
 			}
 		});
@@ -137,17 +131,13 @@ public class PSGNUnity extends UnityPlayerActivity
 							String completeCallbackMethod,
 							String failCallbackMethod)
 	{
-		final String final_callbackObject = callbackObject;
-		final String final_completeCallbackMethod = completeCallbackMethod;
-		final String final_failCallbackMethod = failCallbackMethod;
-		
 		PSGN.checkLicense(new PSGNHandler() {
 			
 			@Override
 			public void onFail(HashMap<String, Object> values) {
 				JSONObject jObject = new JSONObject(values); 
 				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(final_callbackObject, final_failCallbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, failCallbackMethod, jsonString);
 				
 			}
 			
@@ -155,7 +145,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			public void onComplete(HashMap<String, Object> values) {
 				JSONObject jObject = new JSONObject(values); 
 				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(final_callbackObject, final_completeCallbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, completeCallbackMethod, jsonString);
 				
 			}
 		});
@@ -273,9 +263,6 @@ public class PSGNUnity extends UnityPlayerActivity
 													String callbackMethod )
 	{
 		
-		final String final_callbackObject = callbackObject;
-		final String final_callbackMethod = callbackMethod;
-		
 		PSGN.setUserChangeHandler(new PSGNHandler() {
 			
 			@Override
@@ -285,7 +272,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
 				String data = "OK";
-				UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, data);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
 				
 			}
 		});
@@ -302,9 +289,6 @@ public class PSGNUnity extends UnityPlayerActivity
 															String callbackMethod )
 		{
 			
-			final String final_callbackObject = callbackObject;
-			final String final_callbackMethod = callbackMethod;
-			
 			PSGN.setDialogOpenedHandler(new PSGNHandler() {
 				
 				@Override
@@ -314,7 +298,7 @@ public class PSGNUnity extends UnityPlayerActivity
 				@Override
 				public void onComplete(HashMap<String, Object> values) {
 					String data = "OK";
-					UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, data);
+					UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
 					
 				}
 			});
@@ -330,9 +314,6 @@ public class PSGNUnity extends UnityPlayerActivity
 			String callbackMethod )
 	{
 	
-	final String final_callbackObject = callbackObject;
-	final String final_callbackMethod = callbackMethod;
-	
 	PSGN.setDialogClosedHandler(new PSGNHandler() {
 		
 		@Override
@@ -342,7 +323,7 @@ public class PSGNUnity extends UnityPlayerActivity
 		@Override
 		public void onComplete(HashMap<String, Object> values) {
 			String data = "OK";
-			UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, data);
+			UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
 			
 		}
 	});
@@ -355,8 +336,6 @@ public class PSGNUnity extends UnityPlayerActivity
 	 * */
 	public static void PSGN_init(final Activity activity, String callbackObject, String callbackMethod )
 	{
-	final String final_callbackObject = callbackObject;
-	final String final_callbackMethod = callbackMethod;
 	activity.runOnUiThread( 
 		new Runnable() 
 		{	
@@ -370,7 +349,7 @@ public class PSGNUnity extends UnityPlayerActivity
 					@Override
 					public void onComplete(HashMap<String, Object> values) {
 						String data = "OK";
-						UnityPlayer.UnitySendMessage(final_callbackObject, final_callbackMethod, data);
+						UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
 						
 					}
 				});
@@ -427,13 +406,11 @@ public class PSGNUnity extends UnityPlayerActivity
 			
 		}
 		
-		final String final_action = action;
-		
 		activity.runOnUiThread( 
 				new Runnable() 
 				{	
 					public void run() {
-						PSGN.doAction( final_action, values ); 
+						PSGN.doAction( action, values ); 
 					}	
 				});
 	}
