@@ -84,9 +84,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
-				JSONObject jObject = new JSONObject(values); 
-				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, new JSONObject(values).toString());
 				
 			}
 		});
@@ -112,9 +110,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
-				JSONObject jObject = new JSONObject(values); 
-				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, new JSONObject(values).toString());
 				
 			}
 		});
@@ -135,17 +131,13 @@ public class PSGNUnity extends UnityPlayerActivity
 			
 			@Override
 			public void onFail(HashMap<String, Object> values) {
-				JSONObject jObject = new JSONObject(values); 
-				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(callbackObject, failCallbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, failCallbackMethod, new JSONObject(values).toString());
 				
 			}
 			
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
-				JSONObject jObject = new JSONObject(values); 
-				String jsonString = jObject.toString();
-				UnityPlayer.UnitySendMessage(callbackObject, completeCallbackMethod, jsonString);
+				UnityPlayer.UnitySendMessage(callbackObject, completeCallbackMethod, new JSONObject(values).toString());
 				
 			}
 		});
@@ -158,9 +150,7 @@ public class PSGNUnity extends UnityPlayerActivity
 	 */
 	public static String PSGN_getGamePlayerData()
 	{
-		JSONObject jObject = PSGN.getGamePlayerData(); 
-		String jsonString = jObject.toString();
-		return jsonString;
+		return PSGN.getGamePlayerData().toString();
 	}
 
 	
@@ -271,8 +261,7 @@ public class PSGNUnity extends UnityPlayerActivity
 			
 			@Override
 			public void onComplete(HashMap<String, Object> values) {
-				String data = "OK";
-				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
+				UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, "OK");
 				
 			}
 		});
@@ -297,8 +286,7 @@ public class PSGNUnity extends UnityPlayerActivity
 				
 				@Override
 				public void onComplete(HashMap<String, Object> values) {
-					String data = "OK";
-					UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
+					UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, "OK");
 					
 				}
 			});
@@ -322,8 +310,7 @@ public class PSGNUnity extends UnityPlayerActivity
 		
 		@Override
 		public void onComplete(HashMap<String, Object> values) {
-			String data = "OK";
-			UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
+			UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, "OK");
 			
 		}
 	});
@@ -348,8 +335,7 @@ public class PSGNUnity extends UnityPlayerActivity
 					
 					@Override
 					public void onComplete(HashMap<String, Object> values) {
-						String data = "OK";
-						UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, data);
+						UnityPlayer.UnitySendMessage(callbackObject, callbackMethod, "OK");
 						
 					}
 				});
