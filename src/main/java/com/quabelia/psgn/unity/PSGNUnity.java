@@ -51,19 +51,19 @@ public class PSGNUnity extends UnityPlayerActivity
 	/**
 	 * get data from PSGN 
 	 * @param dataId - data id from PSGNConst.PSGN_DATA_*
-	 * @param valuesJSOnString - jSON format string which contains data to get data request call
+	 * @param valuesJSONString - JSON format string which contains data to get data request call
 	 * @param callbackObject - Unity object name send message to 
 	 * @param callbackMethod - Unity object method name to send message on
 	 */
 	public static void PSGN_getData(	String dataId, 
-										String valuesJSOnString,
+										String valuesJSONString,
 										String callbackObject, 
 										String callbackMethod )
 	{
 		HashMap<String, Object> values = new HashMap<String,Object>();
-		if ( valuesJSOnString != null ) {
+		if ( valuesJSONString != null ) {
 			try {
-				JSONObject jsonObject = new JSONObject(valuesJSOnString);
+				JSONObject jsonObject = new JSONObject(valuesJSONString);
 				Iterator<String> i = jsonObject.keys();
 				 while(i.hasNext()) {
 					 String key = i.next();
