@@ -37,12 +37,7 @@ public class AndroidUtility
 		{
 			_unityPlayerClass = Class.forName( "com.unity3d.player.UnityPlayer" );
 			_unityPlayerActivityField = _unityPlayerClass.getField( "currentActivity" );
-			
-			Class<?>[] paramTypes = new Class<?>[3];
-			paramTypes[0] = String.class;
-			paramTypes[1] = String.class;
-			paramTypes[2] = String.class;
-			_unitySendMessageMethod =_unityPlayerClass.getMethod( "UnitySendMessage", paramTypes );
+			_unitySendMessageMethod = _unityPlayerClass.getMethod( "UnitySendMessage", String.class, String.class, String.class );
 		}
 		catch( ClassNotFoundException e )
 		{
